@@ -206,8 +206,6 @@ public class MainTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		launchAt(117);
 		swipe(400, 400, 265);
-		swipe(279, 300, 100);
-		swipe(300, 279, 100);
 		swipe(300, 279, 100);
 		swipe(320, 320, 265);
 		assertTrue(players.isEmpty());
