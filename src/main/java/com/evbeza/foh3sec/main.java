@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import java.io.File;
@@ -186,8 +187,8 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,
 					.toString();
 		}
 		
-		// Save2SD catches every exception itself, so the dismiss below is still reached when
-		// writing fails.
+		// Save2SD catches every exception itself and reports it, so the dismiss below is still
+		// reached when writing fails.
 		Save2SD(sPath);
 		
 		mProgressDlg.dismiss();
@@ -309,9 +310,11 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,
 	/* Self Defined Function                                                 */
 	/************************************************************************/
 	public void Save2SD(String sPathName){
+		ZipOutputStream zos = null;
+		InputStream is = null;
 		try{
 				File outZipFile = new File(sPathName);
-				ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(outZipFile));
+				zos = new ZipOutputStream(new FileOutputStream(outZipFile));
 				
 				byte readBuffer[] = new byte[2156];
 				
@@ -327,7 +330,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,
 					else
 						strImage.append(i+".jpg");
 					
-					InputStream is = getAssets().open(strImage.toString());
+					is = getAssets().open(strImage.toString());
 					ZipEntry anEntry = new ZipEntry(strImage.toString());		
 					zos.putNextEntry(anEntry); 			
 				
@@ -342,6 +345,19 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,
 					
 		}
 		catch(Exception e){
+			try{
+				if( is != null )
+					is.close();
+				if( zos != null )
+					zos.close();
+			}
+			catch(IOException ioe){
+			}
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(main.this, "Save failed", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		
 	}	
@@ -562,6 +578,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,
         	try {
 				InputStream is = getAssets().open(strImage.toString());   
 				bmp = new BitmapDrawable(is);
+				is.close();
 			} catch (IOException e) {
 			}
         	

@@ -42,6 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 
@@ -180,7 +181,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void saveZipsEveryPageUnderTheTypedOrAppNameAndEndsTheProgressEvenOnFailure() throws Exception {
+	public void saveZipsEveryPageUnderTheTypedOrAppNameAndReportsAFailure() throws Exception {
 		launch();
 		File root = Environment.getExternalStorageDirectory();
 		save("book");
@@ -194,8 +195,10 @@ public class MainTest {
 		}
 		save("");
 		assertTrue(new File(root, "PictureBook.jzw").isFile());
+		assertEquals(0, ShadowToast.shownToastCount());
 		save("no/such/folder/book");
 		assertFalse(new File(root, "no").exists());
+		assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
