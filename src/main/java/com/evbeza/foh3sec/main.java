@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -66,7 +67,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,
                                   WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		PREFS_NAME = getString(R.string.app_name);
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int nCurrent = settings.getInt("current",0);
 		
 		
@@ -103,7 +104,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,
 	public View makeView() {
         ImageView i = new ImageView(this);
         // The black background fills the letterbox area left by FIT_CENTER.
-        i.setBackgroundColor(0xFF000000);
+        i.setBackgroundColor(Color.BLACK);
         i.setScaleType(ImageView.ScaleType.FIT_CENTER);
         i.setLayoutParams(new ImageSwitcher.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
         										FrameLayout.LayoutParams.FILL_PARENT));
