@@ -255,7 +255,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,
         	})
         	.create();
         
-        	mSeekBar = (SeekBar) seekbarView.findViewById(R.id.seek);
+        	mSeekBar = seekbarView.findViewById(R.id.seek);
         	mSeekBar.setOnSeekBarChangeListener(this);
         	// Progress is a 0-based page index, so the title shows progress+1. For example,
         	// progress 0 of 120 pages reads "1/120".
@@ -269,7 +269,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View textEntryView = factory.inflate(R.layout.save_filename, null);
 
-			editText = (EditText)textEntryView.findViewById(R.id.filename_string);
+			editText = textEntryView.findViewById(R.id.filename_string);
 			
 			retDlg = new AlertDialog.Builder(this)
 		    	.setIcon(R.drawable.icon)

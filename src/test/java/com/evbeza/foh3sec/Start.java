@@ -18,7 +18,7 @@ public class Start {
 	public void start() {
 		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
 		main activity = controller.get();
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		main.MyImageSwitcher book = (main.MyImageSwitcher) content.getChildAt(0);
 		System.out.println("page " + (activity.current + 1) + "/" + book.getCount());
 		controller.destroy();
