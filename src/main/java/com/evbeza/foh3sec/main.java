@@ -593,10 +593,9 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,
     protected void onDestroy() {
         SharedPreferences.Editor edit = settings.edit();
         
-        int n = current;
         // -1 means no page was ever shown, so nothing is written and the last saved page is kept.
-        if (n != -1) {
-        	edit.putInt("current", n);
+        if (current != -1) {
+        	edit.putInt("current", current);
         	edit.commit();
         }	
 
