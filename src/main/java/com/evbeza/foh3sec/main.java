@@ -395,7 +395,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,
         	return nCount;
         }
         
-        public void setSelection(int pos, int nFlag) {
+        public void setSelection(int pos, int nMoved) {
         	// Reselecting the current page does nothing, so the image is only reloaded on a real
         	// change.
         	if( pos != current ){
